@@ -59,7 +59,7 @@ public class GoogleNativeAuthPlugin extends Plugin {
 							JSObject result = new JSObject();
 							result.put("credential", googleCredential.getIdToken());
 							call.resolve(result);
-						} catch (RuntimeException exception) {
+						} catch (Exception exception) {
 							call.reject("Google credential could not be read", "INVALID_CREDENTIAL", exception);
 						}
 						// Returning here settles the call only once; without it the call would
