@@ -50,7 +50,7 @@ public class GoogleNativeAuthPlugin extends Plugin {
 					// falls through to the UNSUPPORTED_CREDENTIAL rejection.
 					if (
 						credential instanceof CustomCredential &&
-						"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL".equals(credential.getType())
+						GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL.equals(credential.getType())
 					) {
 						try {
 							// createFrom throws on malformed credential data, which the catch
